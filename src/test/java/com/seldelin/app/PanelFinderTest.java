@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
@@ -109,10 +110,13 @@ public class PanelFinderTest {
         Page page = new Page(activity);
         JSONObject rejected = page.answer(page.call("trustPanel", "{\"url\":\"ftp://192.168.1.20/\"}"));
         assertEquals("A panel address is needed", rejected.getJSONObject("error").getString("message"));
+        SharedPreferences prefs = activity.getSharedPreferences("makz-microphone", Context.MODE_PRIVATE);
+        // The origin is kept without its path, in lower case and without a default port.
+        page.answer(page.call("trustPanel", "{\"url\":\"http://Panel.Local:80/panel\"}"));
+        assertEquals("http://panel.local", prefs.getString("panel", null));
         assertTrue(page.answer(page.call("trustPanel", "{\"url\":\"http://192.168.1.20:8080/panel\"}"))
                 .getBoolean("success"));
-        assertEquals(Page.PANEL, activity.getSharedPreferences("makz-microphone", Context.MODE_PRIVATE)
-                .getString("panel", null));
+        assertEquals(Page.PANEL, prefs.getString("panel", null));
     }
 
     @Test

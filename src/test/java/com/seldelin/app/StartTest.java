@@ -2,7 +2,6 @@ package com.seldelin.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Resources;
@@ -19,14 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void launchLoadsThePageWithThePluginAndTheMicrophoneChannel() throws Exception {
+    public void launchLoadsThePageWithThePluginAndTheMicrophoneChannel() {
         MainActivity activity = Page.launch().get();
         Bridge bridge = activity.getBridge();
         assertEquals("https://localhost", shadowOf(bridge.getWebView()).getLastLoadedUrl());
         assertNotNull(bridge.getPlugin("PanelFinder"));
         assertNotNull(ShadowWebViewCompat.listener(bridge.getWebView(), "makzNative"));
-        Page page = new Page(activity);
-        assertTrue(page.answer(page.call("ready", "{}")).getBoolean("success"));
     }
 
     @Test

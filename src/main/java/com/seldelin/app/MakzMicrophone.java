@@ -300,11 +300,11 @@ final class MakzMicrophone implements WebViewCompat.WebMessageListener {
         }
         fft(re, im);
         double lo = Math.log(120), hi = Math.log(4000);
-        double[] levels = new double[16];
+        double[] levels = new double[BANDS];
         for (int b = 0; b < BANDS; b++) {
             // every band covers at least one FFT bin, starting from bin 1
-            int top = Math.max(1, (int) Math.floor(Math.exp(b * (hi - lo) / 16 + lo) / ((double) RATE / FFT)));
-            int end = Math.max(top + 1, (int) Math.floor(Math.exp((hi - lo) * (b + 1) / 16 + lo) / ((double) RATE / FFT)));
+            int top = Math.max(1, (int) Math.floor(Math.exp(b * (hi - lo) / BANDS + lo) / ((double) RATE / FFT)));
+            int end = Math.max(top + 1, (int) Math.floor(Math.exp((hi - lo) * (b + 1) / BANDS + lo) / ((double) RATE / FFT)));
             double peak = 0;
             for (int i = top; i < end && i < FFT / 2; i++) {
                 // Dividing by FFT / 4 = 128 undoes N/2 and the Hann gain, so a full-scale sine

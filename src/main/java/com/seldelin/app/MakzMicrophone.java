@@ -290,23 +290,23 @@ final class MakzMicrophone implements WebViewCompat.WebMessageListener {
     }
 
     /** Sixteen log-spaced bands, 120 Hz..4 kHz, 0..1 from -85 dB to -20 dB. */
-    private static double[] bands(short[] chunk) {
+    private static double[] bands(short[] window) {
         double[] re = new double[FFT];
         double[] im = new double[FFT];
         for (int i = 0; i < FFT; i++) {
             // The symmetric Hann window has a coherent gain of 0.5.
             double hann = 0.5 - 0.5 * Math.cos(2 * Math.PI * i / (FFT - 1)); // Hann window
-            re[i] = chunk[i] / 32768.0 * hann;
+            re[i] = window[i] / 32768.0 * hann;
         }
         fft(re, im);
         double lo = Math.log(120), hi = Math.log(4000);
         double[] levels = new double[BANDS];
         for (int b = 0; b < BANDS; b++) {
             // every band covers at least one FFT bin, starting from bin 1
-            int top = Math.max(1, (int) Math.floor(Math.exp(b * (hi - lo) / BANDS + lo) / ((double) RATE / FFT)));
-            int end = Math.max(top + 1, (int) Math.floor(Math.exp((hi - lo) * (b + 1) / BANDS + lo) / ((double) RATE / FFT)));
+            int start = Math.max(1, (int) Math.floor(Math.exp(b * (hi - lo) / BANDS + lo) / ((double) RATE / FFT)));
+            int end = Math.max(start + 1, (int) Math.floor(Math.exp((hi - lo) * (b + 1) / BANDS + lo) / ((double) RATE / FFT)));
             double peak = 0;
-            for (int i = top; i < end && i < FFT / 2; i++) {
+            for (int i = start; i < end && i < FFT / 2; i++) {
                 // Dividing by FFT / 4 = 128 undoes N/2 and the Hann gain, so a full-scale sine
                 // reads as 1.0, or 0 dB.
                 peak = Math.max(peak, Math.hypot(re[i], im[i]) / (FFT / 4));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
@@ -144,10 +145,15 @@ public class MicrophoneTest {
     }
 
     @Test
-    public void theTrustedPanelStaysTrustedAfterARestart() throws Exception {
+    public void theStoredPanelIsTrustedAfterARestart() throws Exception {
         app.pause().stop().destroy();
+        // What a new process has: only the stored origin, here another panel's.
+        String stored = "http://192.168.1.30";
+        app.get().getSharedPreferences("makz-microphone", Context.MODE_PRIVATE).edit().putString("panel", stored).commit();
         launch();
-        listen();
+        grant();
+        panel.say(stored, "start");
+        panel.awaitType("started");
     }
 
     @Test
